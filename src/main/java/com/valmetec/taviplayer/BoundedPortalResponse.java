@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import unnamed.e0;
+import android.util.Log;
 
 public final class BoundedPortalResponse {
     private BoundedPortalResponse() {}
 
     public static String read(InputStream input, int maxBytes) throws IOException {
         if (maxBytes < 0) {
-            e0.p("negative limit");
+            Log.w("Tavi", "negative limit");
             return null;
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -23,7 +23,7 @@ public final class BoundedPortalResponse {
             // Checking the room left, rather than size plus read, cannot overflow; a body even one
             // byte over maxBytes gives null, never a cut-off string.
             if (read > maxBytes - output.size()) {
-                e0.l("portal response too large");
+                Log.w("Tavi", "portal response too large");
                 return null;
             }
             output.write(chunk, 0, read);

@@ -1,25 +1,23 @@
 package com.valmetec.taviplayer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BaseBundle;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
+import java.util.regex.Pattern;
 
-import unnamed.b0;
-import unnamed.fq;
-import unnamed.k2;
-import unnamed.w10;
-import unnamed.wc;
-import unnamed.z10;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Handles family pushes: stores enrolment proofs and turns request pushes for a known, unexpired
@@ -27,31 +25,24 @@ import unnamed.z10;
  */
 public final class FamilyRemoteService extends FirebaseMessagingService {
     public static final Companion Companion = new Companion(null);
-    private static final w10 hex = new w10();
+    public static final String CHANNEL = "family_requests";
+    private static final Pattern hex = Pattern.compile("^[a-f0-9]{64}$");
 
-    @Override public void onMessageReceived(z10 message) {
+    public static SharedPreferences prefs(Context context) { return Companion.prefs(context); }
+    public static void notify(Context context, String device, String request) { Companion.notify(context, device, request); }
+    public static void cancel(Context context, String device) { Companion.cancel(context, device); }
+    public static void stop(Context context) { Companion.stop(context); }
+
+    @Override public void onMessageReceived(RemoteMessage message) {
         SharedPreferences prefs = Companion.prefs(this);
         // A missing "enabled" flag counts as off, so every push is ignored until it is set.
         if (!prefs.getBoolean("enabled", false)) return;
-        // Collect the message's string fields once, leaving out the Firebase-internal keys.
-        if (message.d == null) {
-            BaseBundle extras = message.c;
-            k2 fields = new k2(0);
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                        && !key.equals("message_type") && !key.equals("collapse_key")) {
-                    fields.put(key, (String) value);
-                }
-            }
-            message.d = fields;
-        }
-        HashMap<String, String> data = new HashMap<>(message.d);
-        if (fq.a(data.get("type"), "enrol")) {
+        HashMap<String, String> data = new HashMap<>(message.getData());
+        if (Objects.equals(data.get("type"), "enrol")) {
             String id = data.get("enrolment"), proof = data.get("proof");
-            // Both values must match the hex.c pattern; otherwise the enrolment push is dropped.
+            // Both values must match the hex pattern; otherwise the enrolment push is dropped.
             // "proofAt" records when it arrived.
-            if (id != null && proof != null && hex.c.matcher(id).matches() && hex.c.matcher(proof).matches()) {
+            if (id != null && proof != null && hex.matcher(id).matches() && hex.matcher(proof).matches()) {
                 prefs.edit().putString("proofId", id).putString("proof", proof).putLong("proofAt", System.currentTimeMillis()).apply();
             }
             return;
@@ -59,8 +50,8 @@ public final class FamilyRemoteService extends FirebaseMessagingService {
         String route = data.get("route"), request = data.get("request");
         // Route and request are checked against the same pattern before either is used to build a
         // preference key.
-        if (route == null || request == null || !"request".equals(data.get("type")) || !hex.c.matcher(route).matches() ||
-            !hex.c.matcher(request).matches()) return;
+        if (route == null || request == null || !"request".equals(data.get("type")) || !hex.matcher(route).matches() ||
+            !hex.matcher(request).matches()) return;
         String device = prefs.getString("route:" + route, null);
         // The push is ignored if the route has no device, if its expiry is at or before now (a
         // missing expiry reads as 0), or if it repeats the route's last request.
@@ -78,7 +69,7 @@ public final class FamilyRemoteService extends FirebaseMessagingService {
     @Override public void onNewToken(String token) { Companion.prefs(this).edit().putBoolean("tokenChanged", true).apply(); }
 
     public static final class Companion {
-        public Companion(wc wc) {
+        public Companion(DefaultConstructorMarker wc) {
             this();
         }
 
@@ -87,8 +78,7 @@ public final class FamilyRemoteService extends FirebaseMessagingService {
         public final void notify(Context context, String device, String request) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b0.n();
-                manager.createNotificationChannel(b0.d());
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Family requests", NotificationManager.IMPORTANCE_HIGH));
             }
             // The per-device action keeps intents for different devices apart even when device
             // hash codes collide, so FLAG_UPDATE_CURRENT only refreshes that device's extras.
@@ -109,7 +99,7 @@ public final class FamilyRemoteService extends FirebaseMessagingService {
         }
 
         private final Notification.Builder builder(Context context) {
-            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? b0.c(context) : new Notification.Builder(context);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         }
 
         public final SharedPreferences prefs(Context context) { return context.getSharedPreferences("tavi_family_push", MODE_PRIVATE); }

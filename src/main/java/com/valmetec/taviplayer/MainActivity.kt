@@ -520,12 +520,12 @@ class MainActivity : FlutterActivity() {
                         requestPermissions(
                             arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4105)
                     result.success(
-                        ReminderScheduler.schedule(this, id, channel, title, startMs, notifyMs),
+                        ReminderScheduler.INSTANCE.schedule(this, id, channel, title, startMs, notifyMs),
                     )
                 }
 
                 "cancel" -> {
-                    result.success(ReminderScheduler.cancel(this, call.argument<String>("id") ?: ""))
+                    result.success(ReminderScheduler.INSTANCE.cancel(this, call.argument<String>("id") ?: ""))
                 }
 
                 else -> result.notImplemented()
@@ -765,7 +765,7 @@ class MainActivity : FlutterActivity() {
         // Runs on a background thread using the application context, so it doesn't hold up
         // start-up or depend on this activity.
         Thread {
-            for (item in ScheduleStore.all(appContext)) RecordService.arm(appContext, item)
+            for (item in ScheduleStore.INSTANCE.all(appContext)) RecordService.arm(appContext, item)
         }.start()
         pipReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {

@@ -3,7 +3,7 @@ package com.valmetec.taviplayer;
 import java.net.URI;
 import java.util.Locale;
 
-import unnamed.e0;
+import android.util.Log;
 
 public final class PlaybackUrlPolicy {
     private PlaybackUrlPolicy() {}
@@ -18,14 +18,14 @@ public final class PlaybackUrlPolicy {
             target = URI.create(url);
             portal = URI.create(portalUrl);
         } catch (RuntimeException failed) {
-            e0.p("unsafe playback URL");
+            Log.w("Tavi", "unsafe playback URL");
             return null;
         }
         // Null parts become "", so an opaque URI or a missing host fails the isEmpty check.
         String scheme = lower(target.getScheme()), host = lower(target.getHost()), portalHost = lower(portal.getHost());
         if (!("http".equals(scheme) || "https".equals(scheme)) || host.isEmpty() ||
                 (isLocal(host) && !host.equals(portalHost))) {
-            e0.p("unsafe playback URL");
+            Log.w("Tavi", "unsafe playback URL");
             return null;
         }
         return target.toString();

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.wc;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * After a reboot, an app update or an exact-alarm grant, re-arms the programme
@@ -43,7 +43,7 @@ public final class RecordBootReceiver extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(wc wc) {
+        public Companion(DefaultConstructorMarker wc) {
             this();
         }
 

@@ -350,6 +350,16 @@ public final class RecordService extends Service {
         return START_NOT_STICKY;
     }
 
+    public static boolean arm(Context ctx, JSONObject evt) { return Companion.arm(ctx, evt); }
+    public static boolean canExact(Context ctx) { return Companion.canExact(ctx); }
+    public static void cancel(Context ctx, String id) { Companion.cancel(ctx, id); }
+    public static long free(File dir) { return Companion.free(dir); }
+    public static String label(Context ctx, File dir) { return Companion.label(ctx, dir); }
+    public static File recordDir(Context ctx, String chosen) { return Companion.recordDir(ctx, chosen); }
+    public static List<File> recordDirs(Context ctx) { return Companion.recordDirs(ctx); }
+    public static String safeName(String requested) { return Companion.safeName(requested); }
+    public static boolean schedule(Context ctx, JSONObject job) { return Companion.schedule(ctx, job); }
+
     public static final class Companion {
         private final Intent intentFor(Context ctx, JSONObject e) {
             Intent i = new Intent(ctx, RecordService.class)

@@ -2,6 +2,7 @@ package com.valmetec.taviplayer;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.b0;
-import unnamed.v70;
-import unnamed.wo;
+import kotlin.text.StringsKt;
 
 /**
  * Programme reminders: a notification before a programme starts, kept in this
@@ -36,7 +35,7 @@ public final class ReminderScheduler {
         try {
             // notifyMs is not checked here; arm clamps it. The entry is stored before arming, so a
             // refused alarm still leaves it for rearm to retry.
-            if (v70.F(id) || v70.F(title) || startMs <= System.currentTimeMillis()) return false;
+            if (StringsKt.isBlank(id) || StringsKt.isBlank(title) || startMs <= System.currentTimeMillis()) return false;
             JSONObject reminder = new JSONObject().put("id", id).put("channelKey", channelKey)
                     .put("title", title).put("startMs", startMs).put("notifyMs", notifyMs);
             put(context, reminder);
@@ -49,7 +48,7 @@ public final class ReminderScheduler {
 
     /** Drops the reminder and its pending alarm; false only for a blank id. */
     public final boolean cancel(android.content.Context context, String id) {
-        if (v70.F(id)) return false;
+        if (StringsKt.isBlank(id)) return false;
         List<JSONObject> kept = new java.util.ArrayList<>();
         for (JSONObject j : all(context)) if (!id.equals(j.optString("id"))) kept.add(j);
         save(context, kept);
@@ -94,11 +93,10 @@ public final class ReminderScheduler {
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b0.n();
-            manager.createNotificationChannel(wo.z());
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Programme reminders", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? wo.a(context) : new Notification.Builder(context);
+                ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         b.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText(startsIn > 0 ? "Starts in " + startsIn + " minutes" : "Starting now")

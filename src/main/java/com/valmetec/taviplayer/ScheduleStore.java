@@ -12,8 +12,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.e5;
-import unnamed.v6;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * The recording schedule, kept as a JSON array in recordings/schedule.json.
@@ -35,7 +35,7 @@ public final class ScheduleStore {
         try {
             // A missing or malformed file reads as empty, so the next put writes a file holding
             // only the new entry.
-            JSONArray a = new JSONArray(e5.y(file(c)));
+            JSONArray a = new JSONArray(FilesKt.readText(file(c), Charsets.UTF_8));
             List<JSONObject> out = new ArrayList<>();
             for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
             return out;
@@ -53,7 +53,7 @@ public final class ScheduleStore {
             File parent = f.getParentFile();
             if (parent != null) parent.mkdirs();
             try (FileOutputStream out = new FileOutputStream(f)) {
-                e5.D(out, new JSONArray(items).toString(), v6.a);
+                out.write(new JSONArray(items).toString().getBytes(Charsets.UTF_8));
             }
         } catch (IOException failed) {
             // The IOException escapes unchecked, without wrapping.
