@@ -29,8 +29,6 @@ public class FirebaseMessaging {
             for (byte b : bytes) hex.append(String.format("%02x", b));
             token = hex.toString();
         }
-        Task<String> task = new Task<>();
-        task.complete(token, null);
-        return task;
+        return new Task<>(token);
     }
 }

@@ -25,7 +25,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class FamilyRemoteService extends FirebaseMessagingService {
     public static final Companion Companion = new Companion(null);
-    public static final String CHANNEL = "family_requests";
+    private static final String CHANNEL = "family_requests";
     private static final Pattern hex = Pattern.compile("^[a-f0-9]{64}$");
 
     public static SharedPreferences prefs(Context context) { return Companion.prefs(context); }
