@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -31,9 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PipAndRemoteTest {
     private final App app = new App();
 
-    private List<String> toDart(String channel) {
-        List<String> calls = new ArrayList<>();
-        for (MethodCall call : app.dart.sentTo(channel)) calls.add(call.method + " " + call.arguments);
+    /** Each call that reached Dart on channel, as its method and its arguments (compared by value). */
+    private List<List<Object>> toDart(String channel) {
+        List<List<Object>> calls = new ArrayList<>();
+        for (MethodCall call : app.dart.sentTo(channel)) calls.add(Arrays.asList(call.method, call.arguments));
         return calls;
     }
 
@@ -49,8 +51,8 @@ public class PipAndRemoteTest {
         app.controller.pause().stop();
         app.activity.onPictureInPictureModeChanged(false, new Configuration());
 
-        assertEquals(List.of("changed " + Map.of("on", true, "closed", false), "toggle null",
-                "changed " + Map.of("on", false, "closed", true)), toDart("player/pip"));
+        assertEquals(List.of(List.of("changed", Map.of("on", true, "closed", false)), Arrays.asList("toggle", null),
+                List.of("changed", Map.of("on", false, "closed", true))), toDart("player/pip"));
     }
 
     @Test public void thePipRatioIsClampedTo239To100EitherWay() throws Exception {
@@ -80,7 +82,8 @@ public class PipAndRemoteTest {
         key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN, 0);
         app.call("player/youtube_remote", "setActive", "active", true, "expanded", true);
         assertTrue(key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN, 0));
-        assertEquals(List.of("key up", "key volumeup", "key volumeup", "key playpause", "key back"), toDart("player/youtube_remote"));
+        assertEquals(List.of(List.of("key", "up"), List.of("key", "volumeup"), List.of("key", "volumeup"),
+                List.of("key", "playpause"), List.of("key", "back")), toDart("player/youtube_remote"));
     }
 
     @Test public void captionChoiceAndStartVideoTapTheWebViewInTheWindow() {
