@@ -1109,14 +1109,15 @@ class MainActivity : FlutterActivity() {
     private fun ownBackupUri(name: String): android.net.Uri? {
         val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         val projection = arrayOf(MediaStore.Downloads._ID)
-        // Matches any save sharing the name up to its last dot
+        // Matches the save itself, or a copy that Android numbered as "name (1).ext"
         val dot = name.lastIndexOf('.')
         val stem = if (dot == -1) name else name.substring(0, dot)
         val selection =
-            "${MediaStore.Downloads.DISPLAY_NAME} LIKE ? AND " +
+            "(${MediaStore.Downloads.DISPLAY_NAME}=? OR ${MediaStore.Downloads.DISPLAY_NAME} LIKE ?) AND " +
             "${MediaStore.Downloads.RELATIVE_PATH}=?"
         // RELATIVE_PATH is compared with a trailing slash, as in "Download/Tavi/".
-        val args = arrayOf("$stem%", "${Environment.DIRECTORY_DOWNLOADS}/$backupFolder/")
+        val args = arrayOf(name, "$stem (%)${name.substring(stem.length)}",
+            "${Environment.DIRECTORY_DOWNLOADS}/$backupFolder/")
         val order = "${MediaStore.Downloads.DATE_MODIFIED} DESC"
         contentResolver.query(collection, projection, selection, args, order)
             ?.use {

@@ -52,9 +52,9 @@ public final class PlaybackUrlPolicy {
                         (first == 192 && second == 168) || first >= 224;
             } catch (NumberFormatException failed) { return false; }
         }
-        // Unspecified, loopback, unique-local, link-local, and IPv4-mapped loopback and link-local
-        // addresses.
-        return host.equals("::") || host.equals("::1") || host.startsWith("fc") || host.startsWith("fd") ||
-                host.matches("^fe[89ab].*") || host.startsWith("::ffff:127.") || host.startsWith("::ffff:169.254.");
+        // Only an IPv6 literal (it holds a colon): unspecified, loopback, unique-local, link-local,
+        // and IPv4-mapped loopback and link-local addresses.
+        return host.contains(":") && (host.equals("::") || host.equals("::1") || host.startsWith("fc") || host.startsWith("fd") ||
+                host.matches("^fe[89ab].*") || host.startsWith("::ffff:127.") || host.startsWith("::ffff:169.254."));
     }
 }

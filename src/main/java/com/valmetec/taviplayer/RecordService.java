@@ -46,6 +46,9 @@ public final class RecordService extends Service {
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
     private static final HashMap<String, Boolean> running = new HashMap<>();
     public static final long STOP_BELOW = 100L * 1024 * 1024;
+    /** Recordings whose thread has not finished, guarded by Companion, and the newest start id. */
+    private int recordings;
+    private volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent i) {
@@ -140,8 +143,9 @@ public final class RecordService extends Service {
                                 }
                             }
                         }
+                    } finally {
+                        c.disconnect();
                     }
-                    c.disconnect();
                 } catch (Exception e) {
                     Companion.log(logDir, "try " + tries + ": " + e.getClass().getSimpleName());
                     Thread.sleep(3000);
@@ -287,12 +291,16 @@ public final class RecordService extends Service {
     }
 
     private int stop(int startId) {
-        stopSelf(startId);
+        // A recording still running keeps the service; the last one to finish stops it.
+        synchronized (Companion) {
+            if (recordings == 0) stopSelf(startId);
+        }
         return START_NOT_STICKY;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // A null intent means the system restarted the service, and there is nothing to record.
         if (intent == null) return stop(startId);
         String rawUrl = intent.getStringExtra("url");
@@ -334,17 +342,23 @@ public final class RecordService extends Service {
         // Runs before the thread starts, since startForegroundService requires startForeground to
         // follow promptly.
         startForeground(NOTE_ID, note(title));
+        synchronized (Companion) {
+            recordings++;
+        }
         new Thread(
                 () -> {
                     try {
                         record(id, src, resolverForThread, title, endMs, fileName, dir);
                     } catch (IOException | InterruptedException e) {
-                        throw new RuntimeException(e);
+                        // For example, the output file could not be opened. record has logged the
+                        // stop, and the job ends as a finished one does.
                     }
-                    // Reached only if record returns normally. stopSelf(startId) stops the service
-                    // only if no later start arrived, so other recordings keep it alive.
                     ScheduleStore.INSTANCE.remove(RecordService.this, id);
-                    stopSelf(startId);
+                    // Only the last recording to finish stops the service, with the newest start
+                    // id, so a start that has just arrived keeps it alive.
+                    synchronized (Companion) {
+                        if (--recordings == 0) stopSelf(lastStartId);
+                    }
                 })
                 .start();
         return START_NOT_STICKY;
@@ -461,9 +475,12 @@ public final class RecordService extends Service {
                     am.setWindow(AlarmManager.RTC_WAKEUP, evt.optLong("atMs") - 600000L, 600000L, pi);
                     log(logDir, "exact alarms not allowed: set a little early");
                 }
-                log(logDir, "scheduled \"" + evt.optString("title") + "\" at "
-                        + RecordService.stamp.format(new Date(evt.optLong("atMs"))) + " to "
-                        + RecordService.stamp.format(new Date(endMs)));
+                // The shared formatter is used under the same lock as in log.
+                synchronized (this) {
+                    log(logDir, "scheduled \"" + evt.optString("title") + "\" at "
+                            + RecordService.stamp.format(new Date(evt.optLong("atMs"))) + " to "
+                            + RecordService.stamp.format(new Date(endMs)));
+                }
                 return true;
             } catch (SecurityException e) {
                 log(logDir, "schedule refused: alarms not allowed");

@@ -42,6 +42,8 @@ public class BackupAndUpdateTest {
 
     @Test public void savesGoThroughMediaStoreDownloadsAndAreReplacedReadAndDeleted() {
         Robolectric.setupContentProvider(DownloadsProvider.class, "media");
+        // A save whose name merely begins like another's is a different save.
+        assertEquals(true, backup("backupWrite", "settings-old.json", "data", new byte[] {7}));
         assertEquals(true, backup("backupWrite", "settings.json", "data", new byte[] {1, 2, 3}));
         assertEquals(true, backup("backupWrite", "favourites.json", "data", new byte[] {4, 5}));
         assertEquals(true, backup("backupWrite", "settings.json", "data", new byte[] {9}));
@@ -59,6 +61,7 @@ public class BackupAndUpdateTest {
         assertEquals(true, missing.get("ok"));
         assertNull(missing.get("data"));
         assertArrayEquals(new byte[] {4, 5}, (byte[]) backup("backupRead", "favourites.json"));
+        assertArrayEquals(new byte[] {7}, (byte[]) backup("backupRead", "settings-old.json"));
         assertEquals(true, app.call("player/apps", "backupAllowed"));
     }
 

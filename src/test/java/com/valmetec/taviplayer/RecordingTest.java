@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
 
 import tv.stalker.PortalServer;
 
@@ -101,6 +103,42 @@ public class RecordingTest {
         assertEquals(0x47, bytes[0]);
         // A finished recording leaves the schedule.
         assertFalse(Files.readString(new File(recordings, "schedule.json").toPath()).contains("\"now\""));
+    }
+
+    @Test public void theServiceStopsOnlyWhenTheLastOfTwoRecordingsEnds() throws Exception {
+        long now = System.currentTimeMillis();
+        schedule("long", now, now + 5000, "url", portal.streamUrl("8"));
+        schedule("short", now, now + 1500, "url", portal.streamUrl("9"));
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+        ShadowService shadow = shadowOf(service.get());
+
+        waitUntilUnscheduled("short");
+        Thread.sleep(300);
+        assertFalse(log().contains("stop \"News long\""));
+        assertFalse(shadow.isStoppedBySelf());
+        waitUntilUnscheduled("long");
+        Thread.sleep(300);
+        assertTrue(shadow.isStoppedBySelf());
+        assertEquals(2, shadow.getStopSelfId());
+    }
+
+    @Test public void aFileThatCannotBeOpenedEndsTheJobWithoutACrash() throws Exception {
+        new File(recordings, "blocked.ts").mkdirs();
+        long now = System.currentTimeMillis();
+        schedule("blocked", now, now + 1500, "url", portal.streamUrl("6"));
+        assertTrue(runStartedService().contains("0 KB in 0 tries -> blocked.ts"));
+        waitUntilUnscheduled("blocked");
+    }
+
+    private boolean scheduled(String id) {
+        return ScheduleStore.INSTANCE.all(context).stream().anyMatch(job -> id.equals(job.optString("id")));
+    }
+
+    private void waitUntilUnscheduled(String id) throws Exception {
+        for (int i = 0; i < 100 && scheduled(id); i++) Thread.sleep(50);
+        assertFalse(scheduled(id));
     }
 
     @Test public void anEndAlreadyPastIsRefusedAndDropped() {
@@ -190,6 +228,8 @@ public class RecordingTest {
         assertEquals("http://10.0.0.5/live", PlaybackUrlPolicy.requireSafe("http://10.0.0.5/live", "http://10.0.0.5/portal"));
         assertNull(PlaybackUrlPolicy.requireSafe("http://10.0.0.5/live", "http://portal.example.com/"));
         assertNull(PlaybackUrlPolicy.requireSafe("http://[::1]:8080/live", "http://portal.example.com/"));
+        assertNull(PlaybackUrlPolicy.requireSafe("http://[fd12::1]/live", "http://portal.example.com/"));
+        assertEquals("http://fdcdn.example.com/a.ts", PlaybackUrlPolicy.requireSafe("http://fdcdn.example.com/a.ts", "http://portal.example.com/"));
         assertNull(PlaybackUrlPolicy.requireSafe("http://router/live", "http://portal.example.com/"));
         assertEquals("https://cdn.example.com/a.ts", PlaybackUrlPolicy.requireSafe("https://cdn.example.com/a.ts", "http://portal.example.com/"));
         assertNull(PlaybackUrlPolicy.requireSafe("file:///sdcard/a.ts", "http://portal.example.com/"));
