@@ -17,14 +17,12 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Handles family pushes: stores enrolment proofs and turns request pushes for a known, unexpired
  * route into one notification per device.
  */
 public final class FamilyRemoteService extends FirebaseMessagingService {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String CHANNEL = "family_requests";
     private static final Pattern hex = Pattern.compile("^[a-f0-9]{64}$");
 
@@ -69,10 +67,6 @@ public final class FamilyRemoteService extends FirebaseMessagingService {
     @Override public void onNewToken(String token) { Companion.prefs(this).edit().putBoolean("tokenChanged", true).apply(); }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker wc) {
-            this();
-        }
-
         private Companion() {}
 
         public final void notify(Context context, String device, String request) {

@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * After a reboot, an app update or an exact-alarm grant, re-arms the programme
  * reminders and all scheduled recordings.
@@ -19,7 +17,6 @@ public final class RecordBootReceiver extends BroadcastReceiver {
     /** Sent when the exact-alarm permission is granted or revoked. */
     @Deprecated
     public static final String EXACT_ALLOWED = "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED";
-    private static final Companion Companion = new Companion(null);
 
     @Override public void onReceive(Context c, Intent intent) {
         String action = intent.getAction();
@@ -40,13 +37,5 @@ public final class RecordBootReceiver extends BroadcastReceiver {
         RecordService.Companion.log(dir, why + ": setting up " + items.size() + " recording(s) again");
         // Each stored recording is armed again.
         for (JSONObject j : items) RecordService.Companion.arm(c, j);
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker wc) {
-            this();
-        }
-
-        private Companion() {}
     }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,7 +32,7 @@ public final class ReminderScheduler {
     private ReminderScheduler() {}
 
     /** Stores and arms a reminder; false for a blank id or title, a start in the past, or a refused alarm. */
-    public final boolean schedule(android.content.Context context, String id, String channelKey,
+    public final boolean schedule(Context context, String id, String channelKey,
         String title, long startMs, long notifyMs) {
         try {
             // notifyMs is not checked here; arm clamps it. The entry is stored before arming, so a
@@ -47,9 +49,9 @@ public final class ReminderScheduler {
     }
 
     /** Drops the reminder and its pending alarm; false only for a blank id. */
-    public final boolean cancel(android.content.Context context, String id) {
+    public final boolean cancel(Context context, String id) {
         if (StringsKt.isBlank(id)) return false;
-        List<JSONObject> kept = new java.util.ArrayList<>();
+        List<JSONObject> kept = new ArrayList<>();
         for (JSONObject j : all(context)) if (!id.equals(j.optString("id"))) kept.add(j);
         save(context, kept);
         // This must match arm's PendingIntent: same receiver and id.hashCode() as request code.
@@ -62,9 +64,9 @@ public final class ReminderScheduler {
     }
 
     /** Drops reminders whose programme has started and arms the rest again. */
-    public final void rearm(android.content.Context context) {
+    public final void rearm(Context context) {
         long now = System.currentTimeMillis();
-        List<JSONObject> live = new java.util.ArrayList<>();
+        List<JSONObject> live = new ArrayList<>();
         // optLong reads a missing startMs as 0, so such entries are dropped.
         for (JSONObject j : all(context)) if (j.optLong("startMs") > now) live.add(j);
         save(context, live);
@@ -72,7 +74,7 @@ public final class ReminderScheduler {
     }
 
     /** Fired from the alarm: announces the programme, then forgets it. */
-    public final void show(android.content.Context context, android.content.Intent intent) {
+    public final void show(Context context, Intent intent) {
         String title = intent.getStringExtra("title");
         if (title == null) title = "Programme";
         // Whole minutes, truncated: 150,000 ms ahead gives 2, "Starts in 2 minutes"; under 60,000
@@ -80,9 +82,9 @@ public final class ReminderScheduler {
         long startsIn = (intent.getLongExtra("startMs", System.currentTimeMillis()) - System.currentTimeMillis()) / 60000;
         if (startsIn < 0) startsIn = 0;
         // Reopen the app on this channel.
-        android.content.Intent launch = context.getPackageManager()
+        Intent launch = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
-        if (launch == null) launch = new android.content.Intent(context, MainActivity.class);
+        if (launch == null) launch = new Intent(context, MainActivity.class);
         launch.putExtra("reminderChannelKey", intent.getStringExtra("channelKey"));
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String id = intent.getStringExtra("id");
@@ -102,18 +104,17 @@ public final class ReminderScheduler {
                 .setContentText(startsIn > 0 ? "Starts in " + startsIn + " minutes" : "Starting now")
                 .setContentIntent(open).setAutoCancel(true)
                 .addAction(0, "Watch", open);
-        String notId = intent.getStringExtra("id");
         // A reminder with the same id replaces its earlier notification.
-        manager.notify(notId != null ? notId.hashCode() : 0, b.build());
+        manager.notify(id != null ? id.hashCode() : 0, b.build());
         // With no id, cancel gets "" and returns at once, so the store is left unchanged.
-        cancel(context, notId != null ? notId : "");
+        cancel(context, id != null ? id : "");
     }
 
     /**
      * Times are clamped to at least one second ahead: a notifyMs of 0 or in the past fires at now
      * + 1000.
      */
-    private boolean arm(android.content.Context context, JSONObject j) {
+    private boolean arm(Context context, JSONObject j) {
         long at = j.optLong("notifyMs");
         long soonest = System.currentTimeMillis() + 1000;
         if (at < soonest) at = soonest;
@@ -144,26 +145,26 @@ public final class ReminderScheduler {
     /**
      * Unreadable or missing data reads as an empty list, which the next save overwrites.
      */
-    private List<JSONObject> all(android.content.Context context) {
+    private List<JSONObject> all(Context context) {
         try {
-            JSONArray a = new JSONArray(context.getSharedPreferences(STORE, android.content.Context.MODE_PRIVATE)
+            JSONArray a = new JSONArray(context.getSharedPreferences(STORE, Context.MODE_PRIVATE)
                     .getString(KEY, "[]"));
-            List<JSONObject> out = new java.util.ArrayList<>();
+            List<JSONObject> out = new ArrayList<>();
             for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
             return out;
         } catch (Exception unreadable) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
     }
 
-    private void save(android.content.Context context, List<JSONObject> items) {
-        context.getSharedPreferences(STORE, android.content.Context.MODE_PRIVATE).edit()
+    private void save(Context context, List<JSONObject> items) {
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit()
                 .putString(KEY, new JSONArray(items).toString()).apply();
     }
 
     /** Keyed by id, so scheduling twice replaces the entry rather than doubling up. */
-    private void put(android.content.Context context, JSONObject reminder) {
-        List<JSONObject> kept = new java.util.ArrayList<>();
+    private void put(Context context, JSONObject reminder) {
+        List<JSONObject> kept = new ArrayList<>();
         for (JSONObject j : all(context)) {
             if (!reminder.optString("id").equals(j.optString("id"))) kept.add(j);
         }
