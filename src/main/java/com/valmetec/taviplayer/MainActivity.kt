@@ -108,7 +108,7 @@ class MainActivity : FlutterActivity() {
         }
         // Only below API 29 does this relaunch itself. At 29 and above the lock relies on lock
         // task mode alone.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // It leaves the app alone when it is pinned or in picture-in-picture. It also won't
             // pull back while the screen is off. A missing PowerManager is treated as interactive.
             if (lockTaskState() == ActivityManager.LOCK_TASK_MODE_NONE && !isInPictureInPictureMode) {
@@ -285,7 +285,7 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 "start" -> {
                     val notifications =
-                        Build.VERSION.SDK_INT < 33 ||
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                             PackageManager.PERMISSION_GRANTED
                     if (!notifications) {
@@ -512,7 +512,7 @@ class MainActivity : FlutterActivity() {
                         return@setMethodCallHandler
                     }
                     // Ask for the notification permission when the first reminder is booked
-                    if (Build.VERSION.SDK_INT >= 33 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED)
                         // The reminder is booked without waiting for the answer. Request code 4105
@@ -648,7 +648,7 @@ class MainActivity : FlutterActivity() {
                 )
 
                 "deviceKey" -> result.success(
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) else null
                 )
 
@@ -900,7 +900,7 @@ class MainActivity : FlutterActivity() {
 
     private fun displayModes(): Map<String, Any> {
         val screen: Display? =
-            if (Build.VERSION.SDK_INT >= 30) display else windowManager.defaultDisplay
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else windowManager.defaultDisplay
         if (screen != null) {
             val modes = screen.supportedModes.map {
                 mapOf(
@@ -1006,7 +1006,7 @@ class MainActivity : FlutterActivity() {
         packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
             packageManager.hasSystemFeature("amazon.hardware.fire_tv")
 
-    private fun kidsLockPossible(): Boolean = !isTv() || Build.VERSION.SDK_INT < 29
+    private fun kidsLockPossible(): Boolean = !isTv() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     private fun launch(pkg: String): Boolean {
         // The TV launch intent is tried first, then the normal one. A package with neither returns
@@ -1062,7 +1062,7 @@ class MainActivity : FlutterActivity() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // From Android 12 on, setAutoEnterEnabled in pipParams covers this
-        if (pipReady && pipSupported() && Build.VERSION.SDK_INT < 31) {
+        if (pipReady && pipSupported() && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try { enterPictureInPictureMode(pipParams()) } catch (e: Exception) {}
         }
     }
@@ -1146,7 +1146,7 @@ class MainActivity : FlutterActivity() {
             .setActions(listOf(action))
             .apply {
                 // setAutoEnterEnabled exists from Android 12
-                if (Build.VERSION.SDK_INT >= 31) setAutoEnterEnabled(pipReady)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setAutoEnterEnabled(pipReady)
             }
             .build()
     }

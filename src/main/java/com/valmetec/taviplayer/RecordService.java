@@ -57,13 +57,13 @@ public final class RecordService extends Service {
 
     private Notification note(String detail) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists is allowed, so this runs on every
             // notification.
             nm.createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Recording", NotificationManager.IMPORTANCE_LOW));
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         return b.setContentTitle("Tavi is recording")
@@ -83,8 +83,7 @@ public final class RecordService extends Service {
         // Integer division: 90 s left gives 1 minute. Anything under a minute, including an end
         // already past, is raised to 1.
         long minutes = (endMs - System.currentTimeMillis()) / 60000L;
-        boolean notLate = minutes >= 1;
-        if (!notLate) minutes = 1;
+        if (minutes < 1) minutes = 1;
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tavi:record");
         // The timeout adds two minutes of slack to the planned length. 30 minutes gives 1,920,000
@@ -330,10 +329,9 @@ public final class RecordService extends Service {
         String title = intent.getStringExtra("title") == null
                 ? "Tavi" : intent.getStringExtra("title");
         long given = intent.getLongExtra("endMs", 0);
-        Long endGiven = given > 0 ? Long.valueOf(given) : null;
         // Without an endMs the length comes from "minutes", kept within 1..360. For example, 500
         // becomes 360, so the end is 21,600,000 ms from now.
-        final long endMs = endGiven != null ? endGiven
+        final long endMs = given > 0 ? given
                 : System.currentTimeMillis()
                         + Math.max(1, Math.min(360, intent.getIntExtra("minutes", 1))) * 60000L;
         final String fileName = Companion.safeName(intent.getStringExtra("file"));
@@ -490,7 +488,7 @@ public final class RecordService extends Service {
 
         /** Whether exact alarms may be set; always true below API 31. */
         public final boolean canExact(Context ctx) {
-            return Build.VERSION.SDK_INT < 31
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
                             .canScheduleExactAlarms();
         }
@@ -552,7 +550,7 @@ public final class RecordService extends Service {
 
         /** A safe file name from whatever was sent, or a generated one. */
         public final String safeName(String requested) {
-            String given = String.valueOf(requested == null ? "" : requested);
+            String given = requested == null ? "" : requested;
             String cleaned = given
                     .replaceAll("[^A-Za-z0-9._-]", "-")
                     .replaceFirst("^\\.+", "");
@@ -574,7 +572,7 @@ public final class RecordService extends Service {
         /** Run a recording service, as a foreground service on API 26+. */
         public final void start(Context ctx, Intent extras) {
             Intent svc = new Intent(ctx, RecordService.class).putExtras(extras);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
             else ctx.startService(svc);
         }
 
