@@ -323,33 +323,33 @@ class MainActivity : FlutterActivity() {
                 }
                 "route" -> {
                     // A route is a 64-character hex id; any older route of the same device is dropped
-                    val program = call.argument<String>("route").orEmpty()
-                    val entry = call.argument<String>("device").orEmpty()
+                    val route = call.argument<String>("route").orEmpty()
+                    val device = call.argument<String>("device").orEmpty()
                     val routeShape = Pattern.compile("^[a-f0-9]{64}$")
                     // The device id must be 1 to 80 characters.
-                    if (routeShape.matcher(program).matches() && entry.isNotEmpty() && entry.length < 81) {
+                    if (routeShape.matcher(route).matches() && device.isNotEmpty() && device.length < 81) {
                         val routePrefs = FamilyRemoteService.prefs(this)
-                        val remoteAttribution = routePrefs.edit()
+                        val edit = routePrefs.edit()
                         val staleRoutes = ArrayList<String>()
                         // Every key is scanned because routes are keyed by route id, not by
                         // device. Any route already pointing at this device is found this way.
-                        for (staleEntry in routePrefs.all.keys) {
-                            if (staleEntry.startsWith("route:") && routePrefs.getString(staleEntry, null) == entry) {
-                                staleRoutes.add(staleEntry)
+                        for (key in routePrefs.all.keys) {
+                            if (key.startsWith("route:") && routePrefs.getString(key, null) == device) {
+                                staleRoutes.add(key)
                             }
                         }
-                        for (staleEntry in staleRoutes) {
-                            val outgoingRoute = staleEntry.removePrefix("route:")
+                        for (key in staleRoutes) {
+                            val staleRoute = key.removePrefix("route:")
                             // Each route owns three keys, "route:", "expires:" and "last:". All
                             // three are dropped together.
-                            remoteAttribution.remove(staleEntry).remove("expires:$outgoingRoute").remove("last:$outgoingRoute")
+                            edit.remove(key).remove("expires:$staleRoute").remove("last:$staleRoute")
                         }
                         // A missing expiry is stored as 0.
-                        val remoteAttributionExpiresAt = call.argument<Number>("expires")?.toLong() ?: 0L
+                        val expires = call.argument<Number>("expires")?.toLong() ?: 0L
                         // The removals and the new route are applied in one batch.
-                        remoteAttribution
-                            .putString("route:$program", entry)
-                            .putLong("expires:$program", remoteAttributionExpiresAt)
+                        edit
+                            .putString("route:$route", device)
+                            .putLong("expires:$route", expires)
                             .apply()
                         result.success(true)
                     } else result.success(false)
@@ -376,19 +376,19 @@ class MainActivity : FlutterActivity() {
                     )
                 }
                 "forget" -> {
-                    val entry = call.argument<String>("device").orEmpty()
+                    val device = call.argument<String>("device").orEmpty()
                     val forgetPrefs = FamilyRemoteService.prefs(this)
                     val forgetEdit = forgetPrefs.edit()
-                    val forgetedRoutes = ArrayList<String>()
-                    for (k in forgetPrefs.all.keys) {
-                        if (k.startsWith("route:") && forgetPrefs.getString(k, null) == entry) forgetedRoutes.add(k)
+                    val forgottenRoutes = ArrayList<String>()
+                    for (key in forgetPrefs.all.keys) {
+                        if (key.startsWith("route:") && forgetPrefs.getString(key, null) == device) forgottenRoutes.add(key)
                     }
-                    for (k in forgetedRoutes) {
-                        val p = k.removePrefix("route:")
-                        forgetEdit.remove(k).remove("expires:$p").remove("last:$p")
+                    for (key in forgottenRoutes) {
+                        val route = key.removePrefix("route:")
+                        forgetEdit.remove(key).remove("expires:$route").remove("last:$route")
                     }
                     forgetEdit.apply()
-                    FamilyRemoteService.cancel(this, entry)
+                    FamilyRemoteService.cancel(this, device)
                     result.success(null)
                 }
                 "takeOpen" -> {
@@ -920,10 +920,10 @@ class MainActivity : FlutterActivity() {
     private fun iconPng(pkg: String): ByteArray? = try {
         val icon = packageManager.getApplicationIcon(pkg)
         // Icons are drawn at 192×192 px whatever their source size.
-        val s = 192
-        val out = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
+        val size = 192
+        val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(out)
-        icon.setBounds(0, 0, s, s)
+        icon.setBounds(0, 0, size, size)
         icon.draw(canvas)
         // The PNG quality value has no effect, because PNG is lossless.
         ByteArrayOutputStream().also {
@@ -1185,8 +1185,8 @@ class MainActivity : FlutterActivity() {
         }
         // With a package named, the intent goes straight to it. Without one, the user picks a
         // player from a chooser.
-        val bare = !pkg.isNullOrEmpty()
-        if (bare) {
+        val named = !pkg.isNullOrEmpty()
+        if (named) {
             intent.setPackage(pkg)
             startActivity(intent)
         } else {

@@ -70,12 +70,12 @@ public final class ScheduleStore {
         }
     }
 
-    public synchronized void put(Context c, JSONObject r) {
+    public synchronized void put(Context c, JSONObject job) {
         List<JSONObject> items = new ArrayList<>();
         // Entries are keyed by id: putting an existing id replaces it and moves it to the end.
-        for (JSONObject j : all(c)) if (!r.optString("id").equals(j.optString("id"))) items.add(j);
+        for (JSONObject j : all(c)) if (!job.optString("id").equals(j.optString("id"))) items.add(j);
         if (unreadable != null) throw sneakyThrow(unreadable);
-        items.add(r);
+        items.add(job);
         save(c, items);
     }
 
